@@ -1,0 +1,7 @@
+package com.image.securelocker;
+
+public enum MediaType {
+    VIDEO,
+    PHOTO,
+    AUDIO
+}
