@@ -80,6 +80,7 @@ public class ILApplication extends Application{
 		// The final album order comes from GalleryPhotoAlbum's natural ordering, not from the
 		// query's ordering.
 		loadPhotoList();
+		loadVideoList();
         Collections.sort(mPhotoAlbumsList);
 	}
 	

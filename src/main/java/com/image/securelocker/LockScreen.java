@@ -112,7 +112,7 @@ public class LockScreen extends AppCompatActivity{
     }
 
     public void savePin() {
-        Intent intent = new Intent(this, MainActivity.class);
+        Intent intent = new Intent(this, LockedItemsListActivity.class);
         intent.putExtra("pwd", mPassword);
         startActivity(intent);
         finish();

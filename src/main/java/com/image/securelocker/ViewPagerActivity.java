@@ -801,6 +801,7 @@ public class ViewPagerActivity extends BaseActivity{
                 mAdHolder.removeAllViews();
                 mAdView.setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.MATCH_PARENT));
                 mAdHolder.addView(mAdView);
+                incrementAdCount("admob");
                 super.onAdLoaded();
             }
 
