@@ -219,7 +219,7 @@ public class LockedItemsTest {
     }
 
     @Test
-    public void bannerRule() {
+    public void bannerIsAllowedUnderTenADayAndTwentyMinutesAfterAClick() {
         BaseActivity base = start(new Intent(app(), LockedItemsListActivity.class));
         assertTrue(base.canLoadBanner("admob"));
         for (int i = 0; i < 9; i++) {
