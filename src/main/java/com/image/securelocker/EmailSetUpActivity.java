@@ -56,11 +56,11 @@ public class EmailSetUpActivity extends BaseActivity {
             return;
         }
         mApplication.mUserData.email = email;
-        if (TextUtils.isEmpty(mPassword)) {
-            Utils.saveData(mApplication.mUserData);
-        } else {
+        if (!TextUtils.isEmpty(mPassword)) {
             mApplication.mUserData.pin = mPassword;
-            Utils.saveData(mApplication.mUserData);
+        }
+        Utils.saveData(mApplication.mUserData);
+        if (!TextUtils.isEmpty(mPassword)) {
             startActivity(new Intent(this, LockedItemsListActivity.class));
         }
         finish();
