@@ -54,6 +54,13 @@ public class AlbumListActivity extends BaseActivity {
     new ImageLoader().execute();
   }
 
+  @Override
+  protected void onDestroy() {
+    // A screen left or turned while albums load takes its progress dialog with it.
+    if (mProgressDialog != null) mProgressDialog.dismiss();
+    super.onDestroy();
+  }
+
   private void loadAlbums() {
     mAlbumAdapter = new AlbumAdapter();
     mGridView.setAdapter(mAlbumAdapter);

@@ -240,9 +240,9 @@ public class BaseActivity extends AppCompatActivity {
 
     @Override
     public Dialog onCreateDialog(Bundle savedInstanceState) {
-      // Only a weak reference is kept. If the activity is gone, the framework's default dialog is
-      // returned instead.
-      BaseActivity activity = mActivity.get();
+      // Only a weak reference is kept. If the activity is gone, or the framework made this
+      // fragment again without it (a turned device), the framework's default dialog is returned.
+      BaseActivity activity = mActivity == null ? null : mActivity.get();
       if (activity != null) {
         // With no positive text, the button uses the platform "OK" string.
         if (TextUtils.isEmpty(mPosText)) mPosText = getString(android.R.string.ok);

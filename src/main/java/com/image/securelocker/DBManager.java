@@ -48,9 +48,10 @@ public class DBManager extends SQLiteOpenHelper {
    */
   public void importBackupDb(SQLiteDatabase dbthis) {
     File backup = new File(Utils.getConfigFolder(), DB_BACKUP_NAME);
+    SQLiteDatabase db = null;
     try {
       if (backup.exists()) {
-        SQLiteDatabase db = SQLiteDatabase.openDatabase(backup.getAbsolutePath(),
+        db = SQLiteDatabase.openDatabase(backup.getAbsolutePath(),
             null,
             SQLiteDatabase.OPEN_READONLY);
         final ArrayList<ImageMapping> imagesData = new ArrayList<>();
@@ -65,6 +66,7 @@ public class DBManager extends SQLiteOpenHelper {
         }
         // All rows are read into memory and the backup is closed before anything is inserted into
         // the new database.
+        c.close();
         db.close();
         int size = imagesData.size();
         for (int i = 0; i < size; i++) {
@@ -81,6 +83,7 @@ public class DBManager extends SQLiteOpenHelper {
     } catch (Exception e) {
       // Any failure deletes the backup, so later creations will not try it again. Rows inserted
       // before the failure stay.
+      if (db != null) db.close();
       backup.delete();
       e.printStackTrace();
     }
@@ -128,6 +131,7 @@ public class DBManager extends SQLiteOpenHelper {
           map.put(c.getString(destIdx), c.getString(srcIdx));
         } while (c.moveToNext());
       }
+      c.close();
       db.close();
     }
     return map;

@@ -142,7 +142,7 @@ public class ILApplication extends Application{
 						GalleryPhotoAlbum lbm = new GalleryPhotoAlbum();
 						lbm.bucketId = bucket_Id;
 						lbm.bucket = bucket;
-						lbm.date = date;
+						lbm.date = date == null ? "0" : date;
 						lbm.data = data;
 						lbm.count = photoCountByAlbum(bucket);
 						mPhotoAlbumsList.add(lbm);
@@ -167,7 +167,9 @@ public class ILApplication extends Application{
 			cursor = getContentResolver().query(MediaStore.Images.Media.EXTERNAL_CONTENT_URI,
 					null, whereClause, new String[] { bucket }, MediaStore.Images.Media.DATE_TAKEN + " DESC");
 			if (cursor.getCount() > 0) {
-				return cursor.getCount();
+				int count = cursor.getCount();
+				cursor.close();
+				return count;
 			} else {
 				cursor.close();
 			}
@@ -240,7 +242,7 @@ public class ILApplication extends Application{
 					GalleryPhotoAlbum lbm = new GalleryPhotoAlbum();
 					lbm.bucketId = bucket_Id;
 					lbm.bucket = bucket;
-					lbm.date = date;
+					lbm.date = date == null ? "0" : date;
 					lbm.data = data;
 					lbm.count = videoCountByAlbum(bucket);
 
@@ -251,7 +253,8 @@ public class ILApplication extends Application{
 					for (GalleryPhotoAlbum item : mPhotoAlbumsList) {
 						if (item.bucketId == lbm.bucketId) {
 
-							// Dates are compared as numbers, so both values must parse as longs.
+							// Dates are compared as numbers, so both values must parse as longs (an album
+							// without a date taken holds "0").
 							if (Long.parseLong(item.date) < Long.parseLong(lbm.date)) {
 								item.data = lbm.data;
 								item.date = lbm.date;
@@ -286,7 +289,9 @@ public class ILApplication extends Application{
 			cursor = getContentResolver().query(MediaStore.Video.Media.EXTERNAL_CONTENT_URI, null, whereClause,
 					new String[] { pathname }, MediaStore.Video.Media.DATE_TAKEN + " DESC");
 			if (cursor.getCount() > 0) {
-				return cursor.getCount();
+				count = cursor.getCount();
+				cursor.close();
+				return count;
 			} else {
 				cursor.close();
 			}
@@ -323,6 +328,8 @@ public class ILApplication extends Application{
 					Collections.sort(n);
 				}
 				
+			} else {
+				cursor.close();
 			}
 		} catch (Exception e) {
 			e.printStackTrace();

@@ -166,9 +166,9 @@ public class ImagePickerActivity extends BaseActivity {
 		WeakReference<ImagePickerActivity> mActivity;
 		@Override
 		public Dialog onCreateDialog(Bundle savedInstanceState) {
-			// The activity is held weakly. If it is gone, the dialog falls back to the default
-			// empty dialog.
-			ImagePickerActivity activity = mActivity.get();
+			// The activity is held weakly. If it is gone, or the framework made this fragment again
+			// without it, the dialog falls back to the default empty dialog.
+			ImagePickerActivity activity = mActivity == null ? null : mActivity.get();
 			if (activity != null) {
 				AlertDialog.Builder builder = new MaterialAlertDialogBuilder(activity);
 				builder.setMessage(R.string.select_image_message).setPositiveButton(android.R.string.ok, null);
@@ -183,7 +183,7 @@ public class ImagePickerActivity extends BaseActivity {
 		WeakReference<ImagePickerActivity> mActivity;
 		@Override
 		public Dialog onCreateDialog(Bundle savedInstanceState) {
-			final ImagePickerActivity activity = mActivity.get();
+			final ImagePickerActivity activity = mActivity == null ? null : mActivity.get();
 			if (activity != null) {
 				String message = String.format(activity.getString(R.string.confirm_lock), activity.mSelectedItems.size());
 				AlertDialog.Builder builder = new MaterialAlertDialogBuilder(activity);

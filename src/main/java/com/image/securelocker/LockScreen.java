@@ -160,7 +160,7 @@ public class LockScreen extends AppCompatActivity{
         String mMessage;
         @Override
         public Dialog onCreateDialog(Bundle savedInstanceState) {
-            LockScreen activity = mActivity.get();
+            LockScreen activity = mActivity == null ? null : mActivity.get();
             if(activity != null) {
                 AlertDialog.Builder builder = new MaterialAlertDialogBuilder(activity);
                 builder.setMessage(mMessage)
@@ -183,7 +183,7 @@ public class LockScreen extends AppCompatActivity{
         String mMessage;
         @Override
         public Dialog onCreateDialog(Bundle savedInstanceState) {
-            LockScreen activity = mActivity.get();
+            LockScreen activity = mActivity == null ? null : mActivity.get();
             if(activity != null) {
                 AlertDialog.Builder builder = new MaterialAlertDialogBuilder(activity);
                 builder.setMessage(mMessage)
@@ -230,8 +230,10 @@ public class LockScreen extends AppCompatActivity{
                     while((line = in.readLine()) != null) {
                         sb.append(line);
                     }
+                    in.close();
                     ret = sb.toString();
                 }
+                conn.disconnect();
             }catch (Exception e){
                 e.printStackTrace();
             }
@@ -240,6 +242,10 @@ public class LockScreen extends AppCompatActivity{
 
         @Override
         protected void onPostExecute(String result) {
+            // The screen may be gone (closed or turned) when the mailer answers; a screen the user
+            // left shows the answer when it comes back.
+            if (isDestroyed())
+                return;
             mProgressDialog.dismiss();
             ErrorDialog dialog = new ErrorDialog();
             dialog.mActivity = new WeakReference<>(LockScreen.this);
@@ -249,7 +255,7 @@ public class LockScreen extends AppCompatActivity{
             }else{
                 dialog.mMessage = getString(R.string.send_pin_failed);
             }
-            dialog.show(getFragmentManager(), "");
+            getFragmentManager().beginTransaction().add(dialog, "").commitAllowingStateLoss();
             super.onPostExecute(result);
         }
     }

@@ -217,7 +217,7 @@ public class PinSetupActivity extends BaseActivity {
         String mMessage;
         @Override
         public Dialog onCreateDialog(Bundle savedInstanceState) {
-            PinSetupActivity activity = mActivity.get();
+            PinSetupActivity activity = mActivity == null ? null : mActivity.get();
             if(activity != null) {
                 AlertDialog.Builder builder = new MaterialAlertDialogBuilder(activity);
                 builder.setMessage(mMessage)

@@ -117,6 +117,8 @@ public class SettingsFragment extends PreferenceFragment {
 
                     } else if (!isFingerServicesAvailable()) {
                         Toast.makeText(mApplication, getString(R.string.no_fp_hardware), Toast.LENGTH_SHORT).show();
+                        // the box is already ticked and saved when this listener runs
+                        fp.setChecked(false);
                         return false;
                     } else if (!isFingerPrintSet())
                         Toast.makeText(mApplication, getString(R.string.no_fingerprints), Toast.LENGTH_SHORT).show();

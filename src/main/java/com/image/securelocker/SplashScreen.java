@@ -41,7 +41,7 @@ public class SplashScreen extends AppCompatActivity {
     }
 
     @Override
-    protected void onDestroy() {
+    protected synchronized void onDestroy() {
         super.onDestroy();
         if (mTimer != null) {
             mTimer.cancel();
@@ -81,7 +81,8 @@ public class SplashScreen extends AppCompatActivity {
         }
     }
 
-    private void startTimer() {
+    // synchronized with onDestroy, which cancels the timer from the UI thread
+    private synchronized void startTimer() {
         if (mTimer != null)
             mTimer.schedule(new TimerTask() {
                 @Override
@@ -162,7 +163,7 @@ public class SplashScreen extends AppCompatActivity {
 
         @Override
         public Dialog onCreateDialog(Bundle savedInstanceState) {
-            SplashScreen target = mActivity.get();
+            SplashScreen target = mActivity == null ? null : mActivity.get();
             if (target != null) {
                 if (TextUtils.isEmpty(mPosText)) {
                     mPosText = getString(android.R.string.ok);

@@ -11,6 +11,7 @@ import android.util.DisplayMetrics;
 import android.util.Log;
 import android.webkit.MimeTypeMap;
 
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileNotFoundException;
@@ -63,12 +64,9 @@ public class Utils {
     public static void saveData(UserData u) {
 
         String jStr = u.toJSON().toString();
-        FileOutputStream fo;
         File configFile = new File(getConfigFolder(), "config.lck");
-        try {
-            fo = new FileOutputStream(configFile);
+        try (FileOutputStream fo = new FileOutputStream(configFile)) {
             fo.write(Base64.encode(jStr.getBytes(), Base64.DEFAULT));
-            fo.close();
 
         } catch (FileNotFoundException e) {
             e.printStackTrace();
@@ -84,22 +82,24 @@ public class Utils {
             cFile.delete();
 
         cFile = new File(getConfigFolder(), "config.lck");
-        FileInputStream fi;
         UserData u = new UserData();
         try {
 
             if (cFile.exists()) {
-                fi = new FileInputStream(cFile);
                 byte[] raw = new byte[500];
-                int size = fi.read(raw, 0, raw.length);
                 StringBuilder ss = new StringBuilder();
-                while (size > 0) {
-                    byte[] data = Base64.decode(raw, 0, size, Base64.DEFAULT);
-                    ss.append(new String(data));
-                    size = fi.read(raw, 0, raw.length);
+                // Decoded whole: 500-byte pieces split Base64's 4-character groups and line breaks.
+                ByteArrayOutputStream encoded = new ByteArrayOutputStream();
+                try (FileInputStream fi = new FileInputStream(cFile)) {
+                    int size = fi.read(raw, 0, raw.length);
+                    while (size > 0) {
+                        encoded.write(raw, 0, size);
+                        size = fi.read(raw, 0, raw.length);
+                    }
                 }
+                byte[] data = Base64.decode(encoded.toByteArray(), Base64.DEFAULT);
+                ss.append(new String(data));
 
-                fi.close();
                 JSONObject jObj = new JSONObject(ss.toString());
                 u = UserData.fromJSON(jObj);
             } else {
@@ -122,14 +122,14 @@ public class Utils {
     public static String getFileExtension(String actual) {
         String 	res = "";
         int aLen = actual.length();
-        if(aLen>0){
+        if(aLen>0 && actual.contains(".")){
             String letter = "";
             for(int i=aLen-1;i>-1;i--){
                 letter = ""+actual.charAt(i);
                 if(TextUtils.equals(letter, "."))
                     break;
                 else
-                    res +=letter;
+                    res = letter + res;
             }
         }
         return res;
@@ -146,7 +146,7 @@ public class Utils {
                 else
                     res +=letter;
             }
-            actual = actual.substring(0, i)+"."+nExt;
+            actual = (i < 0 ? actual : actual.substring(0, i))+"."+nExt;
         }
         return actual;
     }
@@ -181,8 +181,9 @@ public class Utils {
                     log("ABCD", "IOE : " + path);
                 } while (cursor.moveToNext());
             }
-            cursor.close();
         }
+        if (cursor != null)
+            cursor.close();
         return list;
     }
 
@@ -231,12 +232,8 @@ public class Utils {
             dstParent.mkdirs();
         }
 
-        InputStream in;
-        OutputStream out;
-
-        try {
-            in = new FileInputStream(src);
-            out = new FileOutputStream(dst);
+        try (InputStream in = new FileInputStream(src);
+             OutputStream out = new FileOutputStream(dst)) {
 
             byte[] buff = new byte[2000];
 
@@ -251,9 +248,6 @@ public class Utils {
                 }
             }
 
-
-            in.close();
-            out.close();
             result = true;
 
         } catch (FileNotFoundException e) {

@@ -42,6 +42,7 @@ import com.google.android.material.floatingactionbutton.FloatingActionButton;
 import java.io.File;
 import java.lang.ref.WeakReference;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Iterator;
 import java.util.UUID;
 
@@ -189,7 +190,7 @@ public class ViewPagerActivity extends BaseActivity{
                 // Sharing copies the file out of the locked store on a worker thread. The progress
                 // dialog is dismissed on the UI thread whether or not the copy produced a path.
                 final int position = mViewPager.getCurrentItem();
-                final LockedItem li = mItems.get(position);
+                final LockedItem li = position < mAdapter.getCount() ? mItems.get(position) : null;
                 if(li != null){
                     mProgressDialog.setMessage(getString(R.string.please_wait));
                     mProgressDialog.setCancelable(false);
@@ -223,12 +224,12 @@ public class ViewPagerActivity extends BaseActivity{
 
     /**
      * Removes the current page's item from mItems and from the application lists, and returns it.
-     * Returns null when the list is empty or the current index is past its end. It is called from
-     * AsyncTask background threads, so the adapter refresh is posted to the UI thread.
+     * Returns null when the list is empty or the current index is past its end. The tasks call it
+     * on the UI thread, before their background work, so the pager's list never changes under it.
      */
     private LockedItem removeFromAdapter() {
         int position = mViewPager.getCurrentItem();
-        if (mItems.size() <= 0 || position >= mItems.size()) {
+        if (mAdapter.getCount() <= 0 || position >= mAdapter.getCount()) {
             return null;
         }
         final LockedItem item = mItems.remove(position);
@@ -262,11 +263,12 @@ public class ViewPagerActivity extends BaseActivity{
         return item;
     }
     /**
-     * Drops the current item from memory first, then its database row, its mImageMap entry and
-     * finally the file on disk.
+     * Drops the item, taken from memory by removeFromAdapter, then its database row, its
+     * mImageMap entry and finally the file on disk. A null item (nothing to delete) is skipped.
      */
-    private void deleteCurrentItem() {
-        LockedItem item = removeFromAdapter();
+    private void deleteCurrentItem(LockedItem item) {
+        if (item == null)
+            return;
         if(mItems.contains(item)){
             mItems.remove(item);
         }
@@ -301,17 +303,24 @@ public class ViewPagerActivity extends BaseActivity{
      */
     class MoveTask extends AsyncTask<String, Void, Void>{
 
+        LockedItem mItem;
+
+        @Override
+        protected void onPreExecute() {
+            mItem = removeFromAdapter();
+        }
+
         @Override
         protected Void doInBackground(String... voids) {
             String folder = voids[0];
-            moveToFolder(folder);
+            moveToFolder(mItem, folder);
             return null;
         }
 
         @Override
         protected void onPostExecute(Void aVoid) {
             Toast.makeText(ViewPagerActivity.this, getString(R.string.image_moved_notiifcation), Toast.LENGTH_SHORT).show();
-            if(mItems.size()==0){
+            if(mAdapter.getCount()==0){
                 finish();
             }else{
                 // Setting the adapter again rebuilds every page. A PagerAdapter keeps its default
@@ -327,16 +336,23 @@ public class ViewPagerActivity extends BaseActivity{
 
     class DeleteTask extends AsyncTask<Void, Void, Void>{
 
+        LockedItem mItem;
+
+        @Override
+        protected void onPreExecute() {
+            mItem = removeFromAdapter();
+        }
+
         @Override
         protected Void doInBackground(Void... voids) {
-            deleteCurrentItem();
+            deleteCurrentItem(mItem);
             return null;
         }
 
         @Override
         protected void onPostExecute(Void aVoid) {
             Toast.makeText(ViewPagerActivity.this, getString(R.string.image_deleted_notiifcation), Toast.LENGTH_SHORT).show();
-            if(mItems.size()==0){
+            if(mAdapter.getCount()==0){
                 finish();
             }
             mViewPager.setAdapter(mAdapter);
@@ -394,7 +410,11 @@ public class ViewPagerActivity extends BaseActivity{
         String mimeType = Utils.getMimeType(ext);
         try{
             Intent intent = new Intent(Intent.ACTION_VIEW);
-            intent.setDataAndType(Uri.parse("file://"+item.path), mimeType);
+            // A file:// URI may not leave the app (FileUriExposedException): the player gets a
+            // content URI from the FileProvider, with leave to read it.
+            Uri uri = FileProvider.getUriForFile(ViewPagerActivity.this, getPackageName(), new File(item.path));
+            intent.setDataAndType(uri, mimeType);
+            intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
             startActivity(intent);
         }catch (ActivityNotFoundException ex){
             Toast.makeText(ViewPagerActivity.this, "Failed to open file...", Toast.LENGTH_SHORT).show();
@@ -464,7 +484,7 @@ public class ViewPagerActivity extends BaseActivity{
 
         @Override
         public Dialog onCreateDialog(Bundle savedInstanceState) {
-            ViewPagerActivity activity = mActivity.get();
+            ViewPagerActivity activity = mActivity == null ? null : mActivity.get();
             if(activity!=null){
                 String msg = getString(R.string.confirm_delete);
                 // Use the Builder class for convenient dialog construction
@@ -488,7 +508,7 @@ public class ViewPagerActivity extends BaseActivity{
         WeakReference<ViewPagerActivity> mActivity;
         @Override
         public Dialog onCreateDialog(Bundle savedInstanceState) {
-            ViewPagerActivity activity = mActivity.get();
+            ViewPagerActivity activity = mActivity == null ? null : mActivity.get();
             if (activity != null) {
                 String msg = getString(R.string.confirm_unlock);
                 // Use the Builder class for convenient dialog construction
@@ -511,8 +531,8 @@ public class ViewPagerActivity extends BaseActivity{
     /**
      * Lists move destinations. At the root it lists every folder. Inside a folder it lists "."
      * (the root) first, then every other folder. For example, folders A, B, C while viewing B
-     * gives [".", "A", "C"]. The array size equals the folder count, so in the folder case it
-     * fills exactly only when the current folder appears once in mLockedFolders.
+     * gives [".", "A", "C"]. In the folder case the array is cut to the names it holds, so it
+     * also fits when the current folder is not in mLockedFolders.
      */
     public static class FolderSelection extends DialogFragment {
         WeakReference<ViewPagerActivity> mActivity;
@@ -520,7 +540,7 @@ public class ViewPagerActivity extends BaseActivity{
 
         @Override
         public Dialog onCreateDialog(Bundle savedInstanceState) {
-            ViewPagerActivity activity = mActivity.get();
+            ViewPagerActivity activity = mActivity == null ? null : mActivity.get();
             if (activity != null) {
                 ArrayList<LockedItem> freq = activity.mApplication.mLockedFolders;
                 folders = new String[freq.size()];
@@ -529,6 +549,7 @@ public class ViewPagerActivity extends BaseActivity{
                         folders[i] = freq.get(i).name;
                     }
                 } else {
+                    folders = new String[freq.size() + 1];
                     folders[0] = ".";
                     int index = 1;
                     for (int i = 0; i < freq.size(); i++) {
@@ -537,6 +558,7 @@ public class ViewPagerActivity extends BaseActivity{
                             index++;
                         }
                     }
+                    folders = Arrays.copyOf(folders, index);
                 }
                 // Use the Builder class for convenient dialog construction
                 AlertDialog.Builder builder = new MaterialAlertDialogBuilder(activity);
@@ -624,11 +646,12 @@ public class ViewPagerActivity extends BaseActivity{
     }
 
     /**
-     * Moves the current item out of this list and into destination. "." means the root image
-     * folder; any other name is a subfolder of it.
+     * Moves the item, taken out of this list by removeFromAdapter, into destination. "." means
+     * the root image folder; any other name is a subfolder of it. A null item is skipped.
      */
-    private void moveToFolder(String destination) {
-        LockedItem imageItem = removeFromAdapter();
+    private void moveToFolder(LockedItem imageItem, String destination) {
+        if (imageItem == null)
+            return;
         String dstName = imageItem.name;
         String src = imageItem.path;
 
@@ -642,11 +665,11 @@ public class ViewPagerActivity extends BaseActivity{
         Utils.log("ABCD", "dest folder: " + destFolder.getAbsolutePath() + " name : " + dstName +
                 " old: " + imageItem.name + " path: " + imageItem.path);
         destFile = new File(destFolder, dstName);
-        // On a name clash, the new name is a random UUID plus the text between the first and
-        // second dot. For example, "photo.jpg" becomes "<uuid>.jpg".
+        // On a name clash, the new name is a random UUID plus the name's extension, if it has one.
+        // For example, "photo.v2.jpg" becomes "<uuid>.jpg".
         if (destFile.exists()) {
-            String[] fields = dstName.split("\\.");
-            dstName = UUID.randomUUID().toString() + "." + fields[1];
+            String ext = Utils.getFileExtension(dstName);
+            dstName = UUID.randomUUID().toString() + (TextUtils.isEmpty(ext) ? "" : "." + ext);
             destFile = new File(destFolder, dstName);
         }
         Utils.copyFile(srcFile, destFile);
@@ -726,6 +749,7 @@ public class ViewPagerActivity extends BaseActivity{
     class UnlockTask extends AsyncTask<Void, Void, String> {
 
         int mEarlierPosition;
+        LockedItem mItem;
         @Override
         protected void onPreExecute() {
             mProgressDialog.show();
@@ -735,12 +759,15 @@ public class ViewPagerActivity extends BaseActivity{
             // reopens near the same spot. If the removed item was last, ViewPager clamps to the
             // new last page.
             mEarlierPosition = mViewPager.getCurrentItem();
+            mItem = removeFromAdapter();
             super.onPreExecute();
         }
         @Override
         protected String doInBackground(Void... voids) {
             String path = "";
-            LockedItem item = removeFromAdapter();
+            LockedItem item = mItem;
+            if (item == null)
+                return null;
             path = item.path;
             Utils.log("ABCD", "from: " + path + " to: ");
             File file = new File(path);
@@ -749,6 +776,11 @@ public class ViewPagerActivity extends BaseActivity{
             if (TextUtils.isEmpty(lastPath)) {
                 lastPath = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES).getAbsolutePath() + "/" + Utils.reverseFileExtension(file.getName());
                 Utils.log("ABCD", "too : " + lastPath);
+            }
+            // A file of that name already in Pictures is kept: the restored one gets a new name.
+            File dest = new File(lastPath);
+            if (dest.exists()) {
+                lastPath = new File(dest.getParentFile(), UUID.randomUUID() + "-" + dest.getName()).getAbsolutePath();
             }
             Utils.copyFile(file, new File(lastPath));
             file.delete();
@@ -762,11 +794,13 @@ public class ViewPagerActivity extends BaseActivity{
         @Override
         protected void onPostExecute(String path) {
             mProgressDialog.dismiss();
-            Toast out = Toast.makeText(ViewPagerActivity.this, getString(R.string.image_unlocked_notiifcation)+"\n\n"+path, Toast.LENGTH_SHORT);
-            // Places the toast 20 px below the toolbar so it does not cover the title.
-            out.setGravity(Gravity.TOP | Gravity.CENTER_HORIZONTAL, 0, toolbar.getHeight() +20);
-            out.show();
-            if(mItems.size()==0){
+            if (path != null) {
+                Toast out = Toast.makeText(ViewPagerActivity.this, getString(R.string.image_unlocked_notiifcation)+"\n\n"+path, Toast.LENGTH_SHORT);
+                // Places the toast 20 px below the toolbar so it does not cover the title.
+                out.setGravity(Gravity.TOP | Gravity.CENTER_HORIZONTAL, 0, toolbar.getHeight() +20);
+                out.show();
+            }
+            if(mAdapter.getCount()==0){
                 finish();
             }
             else {

@@ -6,8 +6,10 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.ContentValues;
 import android.content.Intent;
 import android.os.Environment;
+import android.provider.MediaStore;
 import android.view.View;
 import android.widget.GridView;
 import android.widget.TextView;
@@ -16,11 +18,13 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowMediaScannerConnection;
 
 import java.io.File;
 import java.util.Arrays;
 import java.util.HashMap;
+import java.util.List;
 
 /** Jobs 7 to 9: the albums, picking media in one, and locking what was picked. */
 @RunWith(RobolectricTestRunner.class)
@@ -118,5 +122,40 @@ public class GalleryTest {
         // the gallery lists are read again: the Camera album now holds b.jpg alone
         assertEquals(1, mMain.mApplication.mPhotoAlbumsList.get(1).count);
         assertEquals(2, mMain.mApplication.mLockedImages.get(0).itemType);
+    }
+
+    @Test
+    public void mediaWithoutADateTakenStillMakeAnAlbum() throws Exception {
+        File saved = addMedia("Saved", "e.png", 9000000);
+        addMedia("Saved", "f.mp4", 8000000);
+        ContentValues noDate = new ContentValues();
+        noDate.putNull(MediaStore.Images.Media.DATE_TAKEN);
+        app().getContentResolver().update(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, noDate, "_data = ?", new String[]{saved.getPath()});
+        mMain.mApplication.loadMedia();
+        assertEquals("Saved", mMain.mApplication.mPhotoAlbumsList.get(0).bucket);
+        assertEquals(2, mMain.mApplication.mPhotoAlbumsList.get(0).count);
+        assertEquals(3, mMain.mApplication.mPhotoAlbumsList.size());
+    }
+
+    @Test
+    public void leavingTheAlbumsWhileTheyLoadTakesTheProgressAway() {
+        List<Runnable> background = holdBackgroundWork();
+        ActivityController<AlbumListActivity> albums = controller(new Intent(app(), AlbumListActivity.class));
+        assertTrue(albums.get().mProgressDialog.isShowing());
+        albums.pause().stop().destroy();
+        assertFalse(albums.get().mProgressDialog.isShowing());
+        background.get(0).run();
+        idle();
+    }
+
+    @Test
+    public void pickerDialogsSurviveTurningTheDevice() {
+        ActivityController<ImagePickerActivity> picker = controller(new Intent(app(), ImagePickerActivity.class).putExtra("bucket", "Camera"));
+        picker.get().findViewById(R.id.fab).performClick();
+        idle();
+        grid(turn(picker)).performItemClick(null, 0, 0);
+        picker.get().findViewById(R.id.fab).performClick();
+        idle();
+        assertFalse(turn(picker).isFinishing());
     }
 }

@@ -21,12 +21,15 @@ import android.provider.MediaStore;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
+import androidx.core.content.FileProvider;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowFingerprintManager;
 import org.robolectric.shadows.ShadowMimeTypeMap;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadow.api.Shadow;
 
 import android.webkit.MimeTypeMap;
@@ -34,6 +37,10 @@ import android.webkit.MimeTypeMap;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.lang.reflect.Field;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Map;
 import java.util.function.BooleanSupplier;
 
 import host.MediaProvider;
@@ -54,6 +61,15 @@ public final class Host {
     /** Registers the gallery stand-in and the device's MIME types for the media used here. */
     public static void setUpDevice() {
         Utils.LOW_ON_MEMORY = false;
+        // Each test is a new process: FileProvider keeps the folders of the first test that asked
+        // in a static map, which Robolectric does not reset.
+        try {
+            Field roots = FileProvider.class.getDeclaredField("sCache");
+            roots.setAccessible(true);
+            ((Map<?, ?>) roots.get(null)).clear();
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
         Robolectric.setupContentProvider(MediaProvider.class, "media");
         ShadowMimeTypeMap mimeTypes = Shadow.extract(MimeTypeMap.getSingleton());
         mimeTypes.addExtensionMimeTypeMapping("jpg", "image/jpeg");
@@ -88,16 +104,35 @@ public final class Host {
         return start(intent);
     }
 
-    @SuppressWarnings("unchecked")
     public static <T extends Activity> T start(Intent intent) {
+        return Host.<T>controller(intent).get();
+    }
+
+    /** Starts the screen of the intent and hands back its lifecycle, as the system holds it. */
+    @SuppressWarnings("unchecked")
+    public static <T extends Activity> ActivityController<T> controller(Intent intent) {
         try {
             Class<T> type = (Class<T>) Class.forName(intent.getComponent().getClassName());
-            T activity = Robolectric.buildActivity(type, intent).setup().get();
+            ActivityController<T> controller = Robolectric.buildActivity(type, intent).setup();
             idle();
-            return activity;
+            return controller;
         } catch (ClassNotFoundException e) {
             throw new AssertionError(e);
         }
+    }
+
+    /** Turns the device: the screen is made again from the state it saved, its dialogs too. */
+    public static <T extends Activity> T turn(ActivityController<T> screen) {
+        screen.recreate();
+        idle();
+        return screen.get();
+    }
+
+    /** Keeps the work that screens hand to AsyncTask until the test runs it. */
+    public static List<Runnable> holdBackgroundWork() {
+        List<Runnable> work = new ArrayList<>();
+        ShadowPausedAsyncTask.overrideExecutor(work::add);
+        return work;
     }
 
     /** Starts the screen that the given one opened last. */

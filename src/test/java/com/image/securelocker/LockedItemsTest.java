@@ -31,6 +31,8 @@ import org.robolectric.shadows.ShadowToast;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.nio.file.Files;
+import java.util.List;
 
 /** Jobs 10 to 16: the main grid, the viewer and what it does to an item, and the banners. */
 @RunWith(RobolectricTestRunner.class)
@@ -117,7 +119,22 @@ public class LockedItemsTest {
         Intent play = shadowOf(viewer).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, play.getAction());
         assertEquals("video/mp4", play.getType());
-        assertEquals(Uri.fromFile(mVideo), play.getData());
+        assertEquals(Uri.parse("content://com.image.securelocker/locked/z.4pm"), play.getData());
+        assertTrue((play.getFlags() & Intent.FLAG_GRANT_READ_URI_PERMISSION) != 0);
+    }
+
+    @Test
+    public void viewerDialogsSurviveTurningTheDevice() {
+        LockedItemsListActivity main = start(new Intent(app(), LockedItemsListActivity.class));
+        grid(main).performItemClick(null, 1, 0);
+        ActivityController<ViewPagerActivity> viewer = controller(shadowOf(main).getNextStartedActivity());
+        viewer.get().findViewById(R.id.fab).performClick();
+        idle();
+        shadowOf(turn(viewer)).clickMenuItem(R.id.action_delete);
+        idle();
+        shadowOf(turn(viewer)).clickMenuItem(R.id.action_move);
+        idle();
+        assertEquals("1/2", subtitle(turn(viewer)));
     }
 
     @Test
@@ -133,6 +150,40 @@ public class LockedItemsTest {
         assertFalse(mPhoto.exists());
         assertTrue(ShadowMediaScannerConnection.getSavedPaths().contains(restored.getPath()));
         assertEquals("1/1", subtitle(viewer));
+    }
+
+    @Test
+    public void unlockKeepsAPictureOfTheSameName() throws IOException {
+        File mine = write(new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES), "y.jpg"), 1000);
+        ViewPagerActivity viewer = openItem(1);
+        viewer.findViewById(R.id.fab).performClick();
+        idle();
+        confirm();
+        waitFor("the toast", () -> ShadowToast.getTextOfLatestToast() != null);
+        File restored = new File(ShadowToast.getTextOfLatestToast().split("\n\n")[1]);
+        assertEquals("y.jpg", new String(Files.readAllBytes(mine.toPath())));
+        assertTrue(restored.getName().endsWith("-y.jpg"));
+        assertEquals("y.gpj", new String(Files.readAllBytes(restored.toPath())));
+    }
+
+    @Test
+    public void deleteTakesThePageOutBeforeItsBackgroundWork() throws Exception {
+        ViewPagerActivity viewer = openItem(1);
+        List<Runnable> background = holdBackgroundWork();
+        shadowOf(viewer).clickMenuItem(R.id.action_delete);
+        idle();
+        confirm();
+        Thread worker = new Thread(background.get(0));
+        worker.start();
+        worker.join();
+        // a layout pass of the pager before the UI thread hears from the worker
+        View pager = viewer.findViewById(R.id.view_pager);
+        pager.forceLayout();
+        pager.measure(View.MeasureSpec.makeMeasureSpec(pager.getWidth(), View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(pager.getHeight(), View.MeasureSpec.EXACTLY));
+        idle();
+        assertEquals("1/1", subtitle(viewer));
+        assertFalse(mPhoto.exists());
     }
 
     @Test
@@ -188,6 +239,18 @@ public class LockedItemsTest {
         assertEquals("/sdcard/DCIM/y.jpg", new DBManager(app()).loadMappings(true).get(back.getPath()));
         assertEquals(3, inTrip.mApplication.mLockedItems.size());
         assertEquals(back.getPath(), inTrip.mApplication.mLockedItems.get(1).path);
+    }
+
+    @Test
+    public void moveOfANameWithoutExtensionOntoAClash() throws IOException {
+        write(new File(mTrip, "notes"), 1000);
+        write(new File(mStore, "notes"), 5000000);
+        ViewPagerActivity viewer = openItem(1);
+        moveTo(viewer, 0);
+        waitFor("the move", () -> ShadowToast.shownToastCount() == 1);
+        File moved = new File(viewer.mApplication.mLockedFolders.get(0).mLockedItems.get(0).path);
+        assertEquals(mTrip, moved.getParentFile());
+        assertEquals(36, moved.getName().length());
     }
 
     @Test

@@ -11,6 +11,7 @@ import android.Manifest;
 import android.app.Activity;
 import android.content.Intent;
 import android.content.pm.PackageManager;
+import android.os.Bundle;
 import android.preference.PreferenceManager;
 import android.view.View;
 import android.widget.CheckBox;
@@ -24,11 +25,13 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowFingerprintManager;
 
 import java.io.File;
 import java.net.ServerSocket;
 import java.nio.file.Files;
+import java.util.List;
 
 import host.PinMailer;
 
@@ -181,17 +184,56 @@ public class PinTest {
         }
     }
 
-    @Test
-    public void forgotPinWithTheMailerDownFails() throws Exception {
+    /** Points the mailer's address at a port where nothing answers. */
+    private static void mailerDown() throws Exception {
         int port;
         try (ServerSocket socket = new ServerSocket(0)) {
             port = socket.getLocalPort();
         }
         System.setProperty("http.proxyHost", "127.0.0.1");
         System.setProperty("http.proxyPort", String.valueOf(port));
+    }
+
+    @Test
+    public void forgotPinWithTheMailerDownFails() throws Exception {
+        mailerDown();
         FPLockScreenOri lock = lockScreen("2580", "me@mail.example");
         askForPin(lock);
         String failed = lock.getString(R.string.send_pin_failed);
         waitFor("the failure", () -> failed.equals(dialogMessage()));
+    }
+
+    @Test
+    public void forgotPinAnswerWaitsForTheUserWhoLeft() throws Exception {
+        mailerDown();
+        saveUser("2580", "me@mail.example");
+        ((ILApplication) app()).loadUserData();
+        ActivityController<FPLockScreenOri> lock = controller(new Intent(app(), FPLockScreenOri.class).putExtra("pwd", "2580"));
+        List<Runnable> background = holdBackgroundWork();
+        askForPin(lock.get());
+        lock.pause().saveInstanceState(new Bundle()).stop();
+        background.get(0).run();
+        idle();
+        lock.restart().resume();
+        idle();
+        assertEquals(lock.get().getString(R.string.send_pin_failed), dialogMessage());
+    }
+
+    @Test
+    public void dialogsSurviveTurningTheDevice() {
+        ActivityController<PinSetupActivity> setup = controller(new Intent(app(), PinSetupActivity.class));
+        enterPin(setup.get(), "1234");
+        enterPin(setup.get(), "5678");
+        turn(setup);
+        ActivityController<EmailSetUpActivity> email = controller(new Intent(app(), EmailSetUpActivity.class));
+        email.get().findViewById(R.id.save).performClick();
+        turn(email);
+        saveUser("2580", "me@mail.example");
+        ((ILApplication) app()).loadUserData();
+        ActivityController<FPLockScreenOri> lock = controller(new Intent(app(), FPLockScreenOri.class).putExtra("pwd", "2580"));
+        enterPin(lock.get(), "0000");
+        turn(lock).findViewById(R.id.forgot_pwd).performClick();
+        idle();
+        assertFalse(turn(lock).isFinishing());
     }
 }

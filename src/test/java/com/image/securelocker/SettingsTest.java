@@ -113,10 +113,10 @@ public class SettingsTest {
         assertTrue(PreferenceManager.getDefaultSharedPreferences(app()).getBoolean("prefs_finger_print", false));
 
         click("prefs_finger_print");
-        click("prefs_finger_print");
         assertEquals(mSettings.getString(R.string.no_fp_hardware), ShadowToast.getTextOfLatestToast());
+        assertFalse(fp.isChecked());
+        assertFalse(PreferenceManager.getDefaultSharedPreferences(app()).getBoolean("prefs_finger_print", true));
         fingerprintSensor(0);
-        click("prefs_finger_print");
         click("prefs_finger_print");
         assertEquals(mSettings.getString(R.string.no_fingerprints), ShadowToast.getTextOfLatestToast());
     }

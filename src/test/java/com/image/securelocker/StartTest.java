@@ -2,6 +2,7 @@ package com.image.securelocker;
 
 import static com.image.securelocker.Host.*;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -13,6 +14,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 
 /** Job 1: the launcher starts SplashScreen, which asks for storage and moves on. */
 @RunWith(RobolectricTestRunner.class)
@@ -52,5 +54,13 @@ public class StartTest {
         assertEquals(splash.getString(R.string.app_quit_msg), dialogMessage());
         confirm();
         assertTrue(splash.isFinishing());
+    }
+
+    @Test
+    public void turningTheDeviceWithTheQuitMessageUpKeepsTheSplash() {
+        ActivityController<SplashScreen> splash = controller(new Intent(app(), SplashScreen.class));
+        splash.get().onRequestPermissionsResult(1, new String[0], new int[]{PackageManager.PERMISSION_DENIED});
+        idle();
+        assertFalse(turn(splash).isFinishing());
     }
 }
