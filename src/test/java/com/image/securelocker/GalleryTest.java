@@ -19,6 +19,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowCloseGuard;
 import org.robolectric.shadows.ShadowMediaScannerConnection;
 
 import java.io.File;
@@ -125,13 +126,15 @@ public class GalleryTest {
     }
 
     @Test
-    public void mediaWithoutADateTakenStillMakeAnAlbum() throws Exception {
+    public void mediaWithoutADateTakenStillMakeAnAlbumAndNoCursorStaysOpen() throws Exception {
         File saved = addMedia("Saved", "e.png", 9000000);
         addMedia("Saved", "f.mp4", 8000000);
         ContentValues noDate = new ContentValues();
         noDate.putNull(MediaStore.Images.Media.DATE_TAKEN);
         app().getContentResolver().update(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, noDate, "_data = ?", new String[]{saved.getPath()});
+        int open = ShadowCloseGuard.getErrors().size();
         mMain.mApplication.loadMedia();
+        assertEquals("cursors left open", open, ShadowCloseGuard.getErrors().size());
         assertEquals("Saved", mMain.mApplication.mPhotoAlbumsList.get(0).bucket);
         assertEquals(2, mMain.mApplication.mPhotoAlbumsList.get(0).count);
         assertEquals(3, mMain.mApplication.mPhotoAlbumsList.size());

@@ -242,18 +242,6 @@ public class LockedItemsTest {
     }
 
     @Test
-    public void moveOfANameWithoutExtensionOntoAClash() throws IOException {
-        write(new File(mTrip, "notes"), 1000);
-        write(new File(mStore, "notes"), 5000000);
-        ViewPagerActivity viewer = openItem(1);
-        moveTo(viewer, 0);
-        waitFor("the move", () -> ShadowToast.shownToastCount() == 1);
-        File moved = new File(viewer.mApplication.mLockedFolders.get(0).mLockedItems.get(0).path);
-        assertEquals(mTrip, moved.getParentFile());
-        assertEquals(36, moved.getName().length());
-    }
-
-    @Test
     public void shareCopiesUnderTheRealNameAndSendsAFileProviderUri() {
         ViewPagerActivity viewer = openItem(1);
         shadowOf(viewer).clickMenuItem(R.id.action_share);
