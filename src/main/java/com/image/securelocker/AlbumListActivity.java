@@ -37,7 +37,7 @@ public class AlbumListActivity extends BaseActivity {
 
   private void init() {
     mApplication = (ILApplication) getApplication();
-    mGridView = (GridView) findViewById(R.id.icons_grid);
+    mGridView = findViewById(R.id.icons_grid);
     mGridView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
       @Override
       public void onItemClick(AdapterView<?> parent, View view, int position, long id) {

@@ -96,11 +96,11 @@ public class ImagePickerActivity extends BaseActivity {
 	}
 	
 	private void init(){
-		mToolbar = (Toolbar)findViewById(R.id.toolbar);
+		mToolbar = findViewById(R.id.toolbar);
 		setSupportActionBar(mToolbar);
 		getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 		
-		fab = (FloatingActionButton) findViewById(R.id.fab);
+		fab = findViewById(R.id.fab);
 		fab.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
@@ -116,7 +116,7 @@ public class ImagePickerActivity extends BaseActivity {
 		
 		
 		mApplication= (ILApplication)getApplication();
-		mGridView = (GridView)findViewById(R.id.icons_grid);
+		mGridView = findViewById(R.id.icons_grid);
 		mGridView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 
 			@Override
@@ -247,8 +247,8 @@ public class ImagePickerActivity extends BaseActivity {
 			if (view == null) {
 				view = getLayoutInflater().inflate(R.layout.item_image, null);
 			}
-			ImageView iv = (ImageView) view.findViewById(R.id.image_indicator);
-			TextView indicator = (TextView) view.findViewById(R.id.sel_count);
+			ImageView iv = view.findViewById(R.id.image_indicator);
+			TextView indicator = view.findViewById(R.id.sel_count);
 
 			String mimetype = Utils.getMimeType(image.path);
 			// Files whose mime type contains "video" get an outline and a video thumbnail.

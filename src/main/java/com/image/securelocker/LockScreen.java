@@ -60,7 +60,7 @@ public class LockScreen extends AppCompatActivity{
 
         mPassword = getIntent().getStringExtra("pwd");
 
-        TextView forgotPwd = (TextView)findViewById(R.id.forgot_pwd);
+        TextView forgotPwd = findViewById(R.id.forgot_pwd);
         forgotPwd.setText(Html.fromHtml("<u>"+getString(R.string.forgot_password)+"</u>"));
         forgotPwd.setTypeface(typeface);
         forgotPwd.setOnClickListener(new View.OnClickListener() {
@@ -74,8 +74,8 @@ public class LockScreen extends AppCompatActivity{
             }
         });
 
-        mPinIndicator = (TextView)findViewById(R.id.pin_indicator);
-        mKeyPad = (KeyPad)findViewById(R.id.keypad);
+        mPinIndicator = findViewById(R.id.pin_indicator);
+        mKeyPad = findViewById(R.id.keypad);
         mKeyPad.setKeyPadListener(new KeyPad.KeypadListener() {
             @Override
             public void onKeyDown(int keyCode) {
@@ -83,7 +83,7 @@ public class LockScreen extends AppCompatActivity{
                 // 100 = OK key, 99 = delete key, anything else is a digit
                 if(keyCode==100) {
                     if (pinLen >= 4) {
-                        if (TextUtils.equals(mEnteredPassword.toString(), mPassword)) {
+                        if (TextUtils.equals(mEnteredPassword, mPassword)) {
                             savePin();
                         } else {
                             // Reset Entry

@@ -93,10 +93,10 @@ public class PinSetupActivity extends BaseActivity {
                 if(keyCode==100){
                     if(pinLen >= 4){
                         if (TextUtils.isEmpty(mFirstPassword)) {
-                            mFirstPassword = mEnteredPassword.toString();
+                            mFirstPassword = mEnteredPassword;
                             mEnteredPassword = "";
                             mMessage.setText(R.string.confirm_pin);
-                        }else if(TextUtils.equals(mEnteredPassword.toString(), mFirstPassword)){
+                        }else if(TextUtils.equals(mEnteredPassword, mFirstPassword)){
                             savePin();
                         }else{
                             ErrorDialog errorDialog = new ErrorDialog();

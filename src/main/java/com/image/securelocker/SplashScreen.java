@@ -51,9 +51,9 @@ public class SplashScreen extends AppCompatActivity {
 
     private void init() {
         Typeface fontLight = Typeface.createFromAsset(getResources().getAssets(), "HelveticaNeueLTStd-Lt.otf");
-        TextView t = (TextView) findViewById(R.id.title_text);
+        TextView t = findViewById(R.id.title_text);
         t.setTypeface(fontLight);
-        t = (TextView) findViewById(R.id.slogan);
+        t = findViewById(R.id.slogan);
         t.setTypeface(fontLight);
         mTimer = new Timer();
 
@@ -65,7 +65,7 @@ public class SplashScreen extends AppCompatActivity {
         }
         myApplication = (ILApplication) getApplication();
         if (!Utils.LOW_ON_MEMORY) {
-            ImageView bg = (ImageView) findViewById(R.id.bg);
+            ImageView bg = findViewById(R.id.bg);
             bg.setImageDrawable(myApplication.getBG());
         }
 

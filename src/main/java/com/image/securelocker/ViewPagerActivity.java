@@ -77,7 +77,7 @@ public class ViewPagerActivity extends BaseActivity{
     }
 
     private void init() {
-        mViewPager = (HackyViewPager) findViewById(R.id.view_pager);
+        mViewPager = findViewById(R.id.view_pager);
         mProgressDialog = new ProgressDialog(this);
         mProgressDialog.setMessage(getString(R.string.please_wait));
         mFAB = findViewById(R.id.fab);
@@ -124,7 +124,7 @@ public class ViewPagerActivity extends BaseActivity{
             }
         });
 
-        FloatingActionButton fab = (FloatingActionButton) findViewById(R.id.fab);
+        FloatingActionButton fab = findViewById(R.id.fab);
         fab.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -138,11 +138,11 @@ public class ViewPagerActivity extends BaseActivity{
         });
 
         updateSubtitle();
-        mAdHolder = (LinearLayout) findViewById(R.id.ad_holder);
+        mAdHolder = findViewById(R.id.ad_holder);
         // A layout has either ad_holder or ad_holder_big. loadAd checks the same ids to choose
         // BANNER or FULL_BANNER.
         if(mAdHolder==null) {
-            mAdHolder = (LinearLayout) findViewById(R.id.ad_holder_big);
+            mAdHolder = findViewById(R.id.ad_holder_big);
         }
         loadInhouseAd(mAdHolder);
         if (canLoadBanner("admob"))
@@ -290,7 +290,7 @@ public class ViewPagerActivity extends BaseActivity{
         if(mItems!=null){
             int size = mItems.size();
             int position = mViewPager.getCurrentItem();
-            Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+            Toolbar toolbar = findViewById(R.id.toolbar);
             toolbar.setSubtitle((position+1) + "/" + size);
         }else{
             toolbar.setSubtitle("0/0");
@@ -448,7 +448,7 @@ public class ViewPagerActivity extends BaseActivity{
                 // Video pages show a thumbnail that the task fills in asynchronously. Tapping the
                 // thumbnail hands the file to an external player.
                 view = getLayoutInflater().inflate(R.layout.pager_item_image, null);
-                ImageView imageView = (ImageView) view.findViewById(R.id.image_indicator);
+                ImageView imageView = view.findViewById(R.id.image_indicator);
                 imageView.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
@@ -628,9 +628,9 @@ public class ViewPagerActivity extends BaseActivity{
         public View getView(int position, View convertView, ViewGroup parent) {
             View rView = convertView;
             if (rView == null) {
-                rView = (LinearLayout) getLayoutInflater().inflate(R.layout.option_list_item, null);
+                rView = getLayoutInflater().inflate(R.layout.option_list_item, null);
             }
-            TextView textView = (TextView)rView.findViewById(R.id.option);
+            TextView textView = rView.findViewById(R.id.option);
             textView.setText(mItems[position]);
             return rView;
         }
