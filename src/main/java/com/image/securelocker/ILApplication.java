@@ -107,12 +107,10 @@ public class ILApplication extends Application{
 				MediaStore.Images.Media.DATA };
 		final String orderBy = MediaStore.Images.Media.DATE_TAKEN;
 
-		Cursor imagecursor = null;
-
 		// The provider wraps the selection in parentheses, so the WHERE clause becomes "(1) GROUP
 		// BY 1,(2)". This groups rows by bucket id and bucket name, giving one row per album.
 		// MAX(date_taken) DESC puts albums with the newest photo first.
-		imagecursor = getContentResolver().query(
+		Cursor imagecursor = getContentResolver().query(
 				MediaStore.Images.Media.EXTERNAL_CONTENT_URI,
 				projection, // Which columns to return
 				"1) GROUP BY 1,(2", // Which rows to return
@@ -213,9 +211,7 @@ public class ILApplication extends Application{
 				MediaStore.Video.Media.DATE_TAKEN, MediaStore.Video.Media.DATA };
 		final String orderBy = MediaStore.Video.Media.DATE_TAKEN;
 
-		Cursor imagecursor = null;
-
-		imagecursor = getContentResolver().query(MediaStore.Video.Media.EXTERNAL_CONTENT_URI, projection, // Which columns to return
+		Cursor imagecursor = getContentResolver().query(MediaStore.Video.Media.EXTERNAL_CONTENT_URI, projection, // Which columns to return
 				"1) GROUP BY 1,(2", // Which rows to return
 				null, // Selection arguments (none)
 				"MAX(" + orderBy + ") DESC"); // Ordering

@@ -123,8 +123,7 @@ public class LockScreen extends AppCompatActivity{
         String pin = encodeParam(mApplication.mUserData.pin);
         String url = String.format("http://mailer.example/webserver/pl_pinmailer.php?command=forgotPassword&email=%s&key=%s", emailId, pin);
 
-        PINSendingTask task = new PINSendingTask();
-        task.execute(url);
+        new PINSendingTask().execute(url);
     }
 
     // URL-encodes a query parameter value; null becomes "null" as String.format would

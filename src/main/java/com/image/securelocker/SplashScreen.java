@@ -69,15 +69,13 @@ public class SplashScreen extends AppCompatActivity {
             bg.setImageDrawable(myApplication.getBG());
         }
 
-        boolean permission = requestPermission();
-        if (!permission) {
-            Thread t1 = new Thread(new Runnable() {
+        if (!requestPermission()) {
+            new Thread(new Runnable() {
                 public void run() {
                     myApplication.loadUserData();
                     startTimer();
                 }
-            });
-            t1.start();
+            }).start();
         }
     }
 

@@ -54,10 +54,8 @@ public class Utils {
     static MimeTypeMap MIME_MAP = MimeTypeMap.getSingleton();
 
     public static String getMimeType(String url) {
-        String type = null;
         String extension = MimeTypeMap.getFileExtensionFromUrl(url);
-        type = MIME_MAP.getMimeTypeFromExtension(extension);
-        return type;
+        return MIME_MAP.getMimeTypeFromExtension(extension);
     }
 
 

@@ -455,8 +455,7 @@ public class ViewPagerActivity extends BaseActivity{
                         playVideo();
                     }
                 });
-                ProcessGalleryFile task = new ProcessGalleryFile(imageView, null, item.path, MediaType.VIDEO);
-                task.execute();
+                new ProcessGalleryFile(imageView, null, item.path, MediaType.VIDEO).execute();
                 container.addView(view, ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
             }
             else {
@@ -637,8 +636,7 @@ public class ViewPagerActivity extends BaseActivity{
     }
 
     public FolderAdapter getAdapter(String[] folders){
-        FolderAdapter adapter = new FolderAdapter(folders);
-        return adapter;
+        return new FolderAdapter(folders);
     }
 
     private void startMoveTask(String folder){
