@@ -68,9 +68,9 @@ public class BaseActivity extends AppCompatActivity {
     errorDialog.mMessage = message;
     errorDialog.mActivity = new WeakReference<>(this);
     errorDialog.mClickListener = clickListener;
-    // The dialog is dropped, not deferred, while mDestroyed is set. Committing a fragment after
+    // The dialog is dropped, not deferred, while mPaused is set. Committing a fragment after
     // state is saved throws IllegalStateException.
-    if (!mDestroyed) errorDialog.show(getFragmentManager(), "");
+    if (!mPaused) errorDialog.show(getFragmentManager(), "");
   }
 
   public void showError(String title,
@@ -87,29 +87,29 @@ public class BaseActivity extends AppCompatActivity {
     errorDialog.mPosText = posText;
     errorDialog.mNegText = negText;
     errorDialog.mNegClickListener = negClickListener;
-    if (!mDestroyed) errorDialog.show(getFragmentManager(), "");
+    if (!mPaused) errorDialog.show(getFragmentManager(), "");
   }
 
   /**
-   * True from onPause or onSaveInstanceState until the next onResume, not only after destruction.
+   * True from onPause or onSaveInstanceState until the next onResume.
    */
-  boolean mDestroyed = false;
+  boolean mPaused = false;
 
   @Override
   protected void onPause() {
-    mDestroyed = true;
+    mPaused = true;
     super.onPause();
   }
 
   @Override
   public void onSaveInstanceState(Bundle outState, PersistableBundle outPersistentState) {
-    mDestroyed = true;
+    mPaused = true;
     super.onSaveInstanceState(outState, outPersistentState);
   }
 
   @Override
   protected void onResume() {
-    mDestroyed = false;
+    mPaused = false;
     super.onResume();
   }
 

@@ -30,7 +30,7 @@ public class FPLockScreenOri extends LockScreen {
             fm.authenticate(null, 0, mCancellationSignal, new FingerprintManagerCompat.AuthenticationCallback() {
                 @Override
                 public void onAuthenticationSucceeded(FingerprintManagerCompat.AuthenticationResult result) {
-                    savePin();
+                    unlock();
                 }
             }, null);
         }

@@ -88,15 +88,15 @@ public class ILApplication extends Application{
 		// The album list must be filled first, because the loop below reads each album's bucket
 		// name from it.
 		getPhotoList();
-		for (GalleryPhotoAlbum galbum : mPhotoAlbumsList) {
-			initPhotoImages(galbum.bucket);
+		for (GalleryPhotoAlbum album : mPhotoAlbumsList) {
+			initPhotoImages(album.bucket);
 		}
 	}
 	
 	private void loadVideoList() {
 		getVideoList();
-		for (GalleryPhotoAlbum galbum : mPhotoAlbumsList) {
-			initVideoImages(galbum.bucket);
+		for (GalleryPhotoAlbum album : mPhotoAlbumsList) {
+			initVideoImages(album.bucket);
 		}
 	}
 	
@@ -125,28 +125,28 @@ public class ILApplication extends Application{
 
 				final int dataColumn = imagecursor.getColumnIndex(MediaStore.Images.Media.DATA);
 
-				final int bucketId = imagecursor.getColumnIndex(MediaStore.Images.Media.BUCKET_ID);
+				final int bucketIdColumn = imagecursor.getColumnIndex(MediaStore.Images.Media.BUCKET_ID);
 
 				do {
 					final String bucket = imagecursor.getString(bucketColumn);
 					final String date = imagecursor.getString(dateColumn);
 					final String data = imagecursor.getString(dataColumn);
 
-					final long bucket_Id = imagecursor.getInt(bucketId);
+					final long bucketId = imagecursor.getInt(bucketIdColumn);
 
 					// Rows without a bucket name are skipped, so they get no album and no map
 					// entry.
 					if (bucket != null && bucket.length() > 0) {
-						GalleryPhotoAlbum lbm = new GalleryPhotoAlbum();
-						lbm.bucketId = bucket_Id;
-						lbm.bucket = bucket;
-						lbm.date = date == null ? "0" : date;
-						lbm.data = data;
-						lbm.count = photoCountByAlbum(bucket);
-						mPhotoAlbumsList.add(lbm);
+						GalleryPhotoAlbum album = new GalleryPhotoAlbum();
+						album.bucketId = bucketId;
+						album.bucket = bucket;
+						album.date = date == null ? "0" : date;
+						album.data = data;
+						album.count = photoCountByAlbum(bucket);
+						mPhotoAlbumsList.add(album);
 						Utils.log("ListingImages"," bucket=" + bucket + "  date_taken=" + date
-								+ "  _data=" + data + " bucket_id=" + bucket_Id
-								+ " count: " + lbm.count);
+								+ "  _data=" + data + " bucket_id=" + bucketId
+								+ " count: " + album.count);
 					}
 
 				} while (imagecursor.moveToNext());
@@ -225,49 +225,49 @@ public class ILApplication extends Application{
 
 			final int dataColumn = imagecursor.getColumnIndex(MediaStore.Video.Media.DATA);
 
-			final int bucketId = imagecursor.getColumnIndex(MediaStore.Video.Media.BUCKET_ID);
+			final int bucketIdColumn = imagecursor.getColumnIndex(MediaStore.Video.Media.BUCKET_ID);
 
 			do {
 				final String bucket = imagecursor.getString(bucketColumn);
 				final String date = imagecursor.getString(dateColumn);
 				final String data = imagecursor.getString(dataColumn);
 
-				final long bucket_Id = imagecursor.getInt(bucketId);
+				final long bucketId = imagecursor.getInt(bucketIdColumn);
 
 				if (bucket != null && bucket.length() > 0) {
-					GalleryPhotoAlbum lbm = new GalleryPhotoAlbum();
-					lbm.bucketId = bucket_Id;
-					lbm.bucket = bucket;
-					lbm.date = date == null ? "0" : date;
-					lbm.data = data;
-					lbm.count = videoCountByAlbum(bucket);
+					GalleryPhotoAlbum album = new GalleryPhotoAlbum();
+					album.bucketId = bucketId;
+					album.bucket = bucket;
+					album.date = date == null ? "0" : date;
+					album.data = data;
+					album.count = videoCountByAlbum(bucket);
 
 					// A video bucket with the same id as a photo album is merged into that album
 					// rather than added twice. The count is summed and the cover becomes the newer
 					// item.
 					GalleryPhotoAlbum mergeAlbum = null;
 					for (GalleryPhotoAlbum item : mPhotoAlbumsList) {
-						if (item.bucketId == lbm.bucketId) {
+						if (item.bucketId == album.bucketId) {
 
 							// Dates are compared as numbers, so both values must parse as longs (an album
 							// without a date taken holds "0").
-							if (Long.parseLong(item.date) < Long.parseLong(lbm.date)) {
-								item.data = lbm.data;
-								item.date = lbm.date;
+							if (Long.parseLong(item.date) < Long.parseLong(album.date)) {
+								item.data = album.data;
+								item.date = album.date;
 							}
 
-							item.count += lbm.count;
+							item.count += album.count;
 							mergeAlbum = item;
 							break;
 						}
 					}
 
 					if (mergeAlbum == null) {
-						mPhotoAlbumsList.add(lbm);	
+						mPhotoAlbumsList.add(album);	
 					}
 					
 					Log.v("ListingImages", " bucket=" + bucket + "  date_taken=" + date + "  _data=" + data + " bucket_id="
-							+ bucket_Id);
+							+ bucketId);
 				}
 
 			} while (imagecursor.moveToNext());
@@ -277,13 +277,13 @@ public class ILApplication extends Application{
 
 	}
 	
-	private int videoCountByAlbum(String pathname) {
+	private int videoCountByAlbum(String bucket) {
 		int count = 0;
 		Cursor cursor;
 		try {
 			String whereClause = MediaStore.Video.Media.BUCKET_DISPLAY_NAME + " = ?";
 			cursor = getContentResolver().query(MediaStore.Video.Media.EXTERNAL_CONTENT_URI, null, whereClause,
-					new String[] { pathname }, MediaStore.Video.Media.DATE_TAKEN + " DESC");
+					new String[] { bucket }, MediaStore.Video.Media.DATE_TAKEN + " DESC");
 			if (cursor.getCount() > 0) {
 				count = cursor.getCount();
 				cursor.close();
@@ -313,15 +313,15 @@ public class ILApplication extends Application{
 				tempList.addAll(Utils.extractMediaList(cursor, MediaType.VIDEO));
 				// If the bucket already holds photos, the videos are appended and the combined
 				// list is re-sorted by MediaObject's natural order.
-				List<MediaObject> n = mPhotoMap.get(bucket);
+				List<MediaObject> albumMedia = mPhotoMap.get(bucket);
 				
 				
-				if (n == null){
+				if (albumMedia == null){
 					Collections.sort(tempList);
 					mPhotoMap.put(bucket, tempList);	
 				}else{
-					n.addAll(tempList);
-					Collections.sort(n);
+					albumMedia.addAll(tempList);
+					Collections.sort(albumMedia);
 				}
 				
 			} else {

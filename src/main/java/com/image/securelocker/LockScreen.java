@@ -84,7 +84,7 @@ public class LockScreen extends AppCompatActivity{
                 if(keyCode==100) {
                     if (pinLen >= 4) {
                         if (TextUtils.equals(mEnteredPassword, mPassword)) {
-                            savePin();
+                            unlock();
                         } else {
                             // Reset Entry
                             mEnteredPassword = "";
@@ -111,7 +111,7 @@ public class LockScreen extends AppCompatActivity{
         updatePinIndicator();
     }
 
-    public void savePin() {
+    public void unlock() {
         Intent intent = new Intent(this, LockedItemsListActivity.class);
         intent.putExtra("pwd", mPassword);
         startActivity(intent);

@@ -146,9 +146,9 @@ public class SplashScreen extends AppCompatActivity {
         }
     }
 
-    public void showError(String mMessage, DialogInterface.OnClickListener click) {
+    public void showError(String message, DialogInterface.OnClickListener click) {
         ErrorDialog d = new ErrorDialog();
-        d.mMessage = mMessage;
+        d.mMessage = message;
         d.mActivity = new WeakReference<SplashScreen>(this);
         d.mClickListener = click;
         d.show(getFragmentManager(), "");

@@ -321,29 +321,25 @@ public class Utils {
 
     }
 
-    public static int calculateColumnCount(Context appContext, int i) {
-        int i2;
+    public static int calculateColumnCount(Context appContext, int minWidth) {
+        int result;
         DisplayMetrics metrics = appContext.getResources().getDisplayMetrics();
 
-        int minH = i;
-
-        int columnCount = (int) (((float) metrics.widthPixels) / minH);
+        int columnCount = (int) (((float) metrics.widthPixels) / minWidth);
 
         if (columnCount == 0)
-            i2 = 1;
+            result = 1;
         else {
-            i2 = columnCount;
+            result = columnCount;
         }
-        return i2;
+        return result;
     }
 
-    public static float calculateItemsWidth(Context appContext, int i) {
+    public static float calculateItemsWidth(Context appContext, int minWidth) {
         int columnCount;
         DisplayMetrics metrics = appContext.getResources().getDisplayMetrics();
 
-        int minH = i;
-
-        columnCount = (int) (((float) metrics.widthPixels) / minH);
+        columnCount = (int) (((float) metrics.widthPixels) / minWidth);
 
         if (columnCount == 0) {
             columnCount = 1;
@@ -352,7 +348,7 @@ public class Utils {
         int totalPad = (columnCount + 1) * pad;
 
         Utils.log("IL",
-                "no. " + columnCount + " minwidth : " + i + " dpw");
+                "no. " + columnCount + " minwidth : " + minWidth + " dpw");
 
         return (metrics.widthPixels - totalPad) / columnCount
                 + ((float) ((metrics.widthPixels - totalPad) % columnCount))

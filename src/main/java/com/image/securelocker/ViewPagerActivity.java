@@ -111,16 +111,16 @@ public class ViewPagerActivity extends BaseActivity{
         mViewPager.setCurrentItem(index, false);
         mViewPager.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
             @Override
-            public void onPageScrolled(int i, float v, int i1) {
+            public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
             }
 
             @Override
-            public void onPageSelected(int i) {
+            public void onPageSelected(int position) {
                 updateSubtitle();
             }
 
             @Override
-            public void onPageScrollStateChanged(int i) {
+            public void onPageScrollStateChanged(int state) {
             }
         });
 
@@ -311,9 +311,8 @@ public class ViewPagerActivity extends BaseActivity{
         }
 
         @Override
-        protected Void doInBackground(String... voids) {
-            String folder = voids[0];
-            moveToFolder(mItem, folder);
+        protected Void doInBackground(String... folders) {
+            moveToFolder(mItem, folders[0]);
             return null;
         }
 
@@ -541,19 +540,19 @@ public class ViewPagerActivity extends BaseActivity{
         public Dialog onCreateDialog(Bundle savedInstanceState) {
             ViewPagerActivity activity = mActivity == null ? null : mActivity.get();
             if (activity != null) {
-                ArrayList<LockedItem> freq = activity.mApplication.mLockedFolders;
-                folders = new String[freq.size()];
+                ArrayList<LockedItem> lockedFolders = activity.mApplication.mLockedFolders;
+                folders = new String[lockedFolders.size()];
                 if (TextUtils.isEmpty(activity.folder)) {
-                    for (int i = 0; i < freq.size(); i++) {
-                        folders[i] = freq.get(i).name;
+                    for (int i = 0; i < lockedFolders.size(); i++) {
+                        folders[i] = lockedFolders.get(i).name;
                     }
                 } else {
-                    folders = new String[freq.size() + 1];
+                    folders = new String[lockedFolders.size() + 1];
                     folders[0] = ".";
                     int index = 1;
-                    for (int i = 0; i < freq.size(); i++) {
-                        if (!TextUtils.equals(freq.get(i).name, activity.folder)) {
-                            folders[index] = freq.get(i).name;
+                    for (int i = 0; i < lockedFolders.size(); i++) {
+                        if (!TextUtils.equals(lockedFolders.get(i).name, activity.folder)) {
+                            folders[index] = lockedFolders.get(i).name;
                             index++;
                         }
                     }
@@ -838,8 +837,8 @@ public class ViewPagerActivity extends BaseActivity{
             }
 
             @Override
-            public void onAdFailedToLoad(int i) {
-                super.onAdFailedToLoad(i);
+            public void onAdFailedToLoad(int errorCode) {
+                super.onAdFailedToLoad(errorCode);
                 if(mAdHolder!=null){
                     // On failure the whole holder is hidden, so the layout keeps no empty ad
                     // space.
