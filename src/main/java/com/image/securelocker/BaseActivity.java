@@ -59,7 +59,7 @@ public class BaseActivity extends AppCompatActivity {
 
   @Override
   protected void onCreate(@Nullable Bundle savedInstanceState) {
-    mSP = getSharedPreferences("prefs", Context.MODE_PRIVATE);
+    mSP = getSharedPreferences(Utils.PREFS_FILE, Context.MODE_PRIVATE);
     super.onCreate(savedInstanceState);
   }
 

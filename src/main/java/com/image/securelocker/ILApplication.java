@@ -38,7 +38,7 @@ public class ILApplication extends Application{
 		super.onCreate();
         // init flurry
         FlurryAgent.setLogEnabled(false);
-        FlurryAgent.init(this, "YOUR_FLURRY_API_KEY");
+        FlurryAgent.init(this, Utils.FLURRY_ID);
 	}
 
 	/**

@@ -83,7 +83,7 @@ public class PinSetupActivity extends BaseActivity {
             mEnableFingerprint.setChecked(false);
             mEnableFingerprint.setVisibility(View.GONE);
             SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(this);
-            prefs.edit().putBoolean("prefs_finger_print", false).commit();
+            prefs.edit().putBoolean(SettingsFragment.PREFERENCES_FINGER_PRINT, false).commit();
         }
         mKeyPad.setKeyPadListener(new KeyPad.KeypadListener() {
             @Override
@@ -135,7 +135,7 @@ public class PinSetupActivity extends BaseActivity {
             } else {
                 if(mEnableFingerprint.isChecked()) {
                     SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(this);
-                    prefs.edit().putBoolean("prefs_finger_print", true).commit();
+                    prefs.edit().putBoolean(SettingsFragment.PREFERENCES_FINGER_PRINT, true).commit();
                 }
             }
             startEmailSetup();
@@ -163,7 +163,7 @@ public class PinSetupActivity extends BaseActivity {
             }
         } else {
             SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(this);
-            prefs.edit().putBoolean("prefs_finger_print", false).commit();
+            prefs.edit().putBoolean(SettingsFragment.PREFERENCES_FINGER_PRINT, false).commit();
         }
         return requested;
     }
@@ -195,10 +195,10 @@ public class PinSetupActivity extends BaseActivity {
             case PERMISSION_FINGER_PRINT: {
                 if (grantResults.length > 0 && grantResults[0] == PERMISSION_GRANTED) {
                     SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(this);
-                    prefs.edit().putBoolean("prefs_finger_print", true).commit();
+                    prefs.edit().putBoolean(SettingsFragment.PREFERENCES_FINGER_PRINT, true).commit();
                 }else{
                     SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(this);
-                    prefs.edit().putBoolean("prefs_finger_print", false).commit();
+                    prefs.edit().putBoolean(SettingsFragment.PREFERENCES_FINGER_PRINT, false).commit();
                 }
                 startEmailSetup();
                 finish();

@@ -145,7 +145,7 @@ public class ViewPagerActivity extends BaseActivity{
             mAdHolder = findViewById(R.id.ad_holder_big);
         }
         loadInhouseAd(mAdHolder);
-        if (canLoadBanner("admob"))
+        if (canLoadBanner(ADMOB))
             loadAd();
     }
     @Override
@@ -832,7 +832,7 @@ public class ViewPagerActivity extends BaseActivity{
                 mAdHolder.removeAllViews();
                 mAdView.setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.MATCH_PARENT));
                 mAdHolder.addView(mAdView);
-                incrementAdCount("admob");
+                incrementAdCount(ADMOB);
                 super.onAdLoaded();
             }
 
@@ -848,15 +848,15 @@ public class ViewPagerActivity extends BaseActivity{
 
             @Override
             public void onAdLeftApplication() {
-                // Clicks and leaving the app are recorded under "admob", the same key
+                // Clicks and leaving the app are recorded under ADMOB, the same key
                 // canLoadBanner checks.
-                markAdClickTime("admob");
+                markAdClickTime(ADMOB);
                 super.onAdLeftApplication();
             }
 
             @Override
             public void onAdClicked() {
-                markAdClickTime("admob");
+                markAdClickTime(ADMOB);
                 super.onAdClicked();
             }
         });
