@@ -27,7 +27,7 @@ import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
 
-/** Jobs 7 to 9: the albums, picking media in one, and locking what was picked. */
+/** The albums, picking media in one, and locking what was picked. */
 @RunWith(RobolectricTestRunner.class)
 public class GalleryTest {
 

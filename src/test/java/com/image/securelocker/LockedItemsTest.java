@@ -34,7 +34,7 @@ import java.io.IOException;
 import java.nio.file.Files;
 import java.util.List;
 
-/** Jobs 10 to 16: the main grid, the viewer and what it does to an item, and the banners. */
+/** The main grid, the viewer and what it does to an item, and the banners. */
 @RunWith(RobolectricTestRunner.class)
 public class LockedItemsTest {
 

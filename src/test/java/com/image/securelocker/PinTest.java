@@ -35,7 +35,7 @@ import java.util.List;
 
 import host.PinMailer;
 
-/** Jobs 2 to 6: PIN setup, recovery email, unlocking with PIN or finger, and Forgot PIN. */
+/** PIN setup, recovery email, unlocking with PIN or finger, and Forgot PIN. */
 @RunWith(RobolectricTestRunner.class)
 public class PinTest {
 

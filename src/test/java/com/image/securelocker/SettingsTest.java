@@ -22,7 +22,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowToast;
 
-/** Job 17: Settings, opened from the main screen's menu. */
+/** Settings, opened from the main screen's menu. */
 @RunWith(RobolectricTestRunner.class)
 public class SettingsTest {
 

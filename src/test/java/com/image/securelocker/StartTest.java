@@ -16,7 +16,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 
-/** Job 1: the launcher starts SplashScreen, which asks for storage and moves on. */
+/** The launcher starts SplashScreen, which asks for storage and moves on. */
 @RunWith(RobolectricTestRunner.class)
 public class StartTest {
 

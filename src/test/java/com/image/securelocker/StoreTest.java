@@ -19,7 +19,7 @@ import org.robolectric.RobolectricTestRunner;
 import java.io.File;
 import java.io.FileOutputStream;
 
-/** Jobs 18 and 19: the mapping backup and low memory. */
+/** The mapping backup and low memory. */
 @RunWith(RobolectricTestRunner.class)
 public class StoreTest {
 
