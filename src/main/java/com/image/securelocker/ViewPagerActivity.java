@@ -290,7 +290,6 @@ public class ViewPagerActivity extends BaseActivity{
         if(mItems!=null){
             int size = mItems.size();
             int position = mViewPager.getCurrentItem();
-            Toolbar toolbar = findViewById(R.id.toolbar);
             toolbar.setSubtitle((position+1) + "/" + size);
         }else{
             toolbar.setSubtitle("0/0");
